@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
  * fresh from the UI thread and starts the watchdog.
  */
 public class MainActivity extends AppCompatActivity {
-    private Touch touch;
     private Runnable onUserInteraction;
     private Handler handler = new Handler(Looper.getMainLooper());
     private Runnable ticker = new Runnable() {
@@ -29,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        touch = new Touch();
+        Touch touch = new Touch();
         touch.ready((ViewGroup) findViewById(R.id.cell1), (ViewGroup) findViewById(R.id.cell2), new Setting(this), this);
         touch.start();
 
