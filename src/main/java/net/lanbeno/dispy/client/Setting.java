@@ -160,7 +160,9 @@ public class Setting {
      * デフォルトのDataを生成して保存
      */
     public void resetData() {
+        String id = data.id;
         data = new ClientData();
+        data.id = id;
         saveData();
     }
 

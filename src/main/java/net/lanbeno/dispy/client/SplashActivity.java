@@ -18,17 +18,18 @@ import androidx.core.content.ContextCompat;
  * screen.
  */
 public class SplashActivity extends AppCompatActivity {
-    private boolean run = false;
+    private volatile boolean run = false;
 
-    private boolean start = false;
+    private volatile boolean start = false;
     /**
      * While run is set, this waits up to 5 s in 1 s steps, giving up as soon as start is cleared
      * by onPause. Otherwise it launches the next screen, and it polls every 100 ms between passes.
+     * It ends once onDestroy clears run.
      */
     private Thread startThread = new Thread() {
         @Override
         public void run() {
-            while (true) {
+            while (run) {
                 if (run) {
                     for (int cnt=0; cnt < 5; cnt++) {
                         SystemClock.sleep(1000);

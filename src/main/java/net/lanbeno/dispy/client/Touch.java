@@ -36,12 +36,13 @@ import net.lanbeno.dispy.lib.Util;
  */
 public class Touch implements View.OnClickListener
 {
-    private ViewGroup cell1, cell2;
-    private boolean checkRun;
-    private long checkLast;
+    private volatile ViewGroup cell1, cell2;
+    private volatile boolean checkRun;
+    private volatile long checkLast;
     /**
      * Polls once a second and never exits; it keeps running after reset(), and only checkRun and
-     * the null cells keep it from acting. The cell fields are read here without synchronization.
+     * the null cells keep it from acting. Each pass reads the cells once, so that a reset() on the
+     * UI thread can't null them under it.
      */
     private Thread checker = new Thread()
     {
@@ -52,6 +53,7 @@ public class Touch implements View.OnClickListener
             while (true)
             {
                 SystemClock.sleep(1000);
+                final ViewGroup cell1 = Touch.this.cell1, cell2 = Touch.this.cell2;
                 if (cell1 == null) continue;
                 if (cell2 == null) continue;
                 if (!checkRun) continue;
@@ -551,16 +553,17 @@ public class Touch implements View.OnClickListener
     /**
      * Reads one entry per line from .playinfo.txt. Fields are split on "˽": 0 is the type, 2 the
      * font size, 6 the image path, 7 the text with escaped "\n" turned into newlines. Unknown
-     * types are skipped. Any error ends parsing and returns the entries read so far, and the
-     * reader is left open.
+     * types are skipped. Any error ends parsing and returns the entries read so far; the reader is
+     * closed either way.
      */
     private ArrayList<PlayData> loadPlayData(String dirPath)
     {
         ArrayList<PlayData> list = new ArrayList<>();
+        BufferedReader br = null;
         try
         {
             File playlistDir = Environment.getExternalStoragePublicDirectory("DispY/playlist/" + dirPath);
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(playlistDir, ".playinfo.txt")), "UTF-8"));
+            br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(playlistDir, ".playinfo.txt")), "UTF-8"));
             String line;
             while (true)
             {
@@ -599,6 +602,7 @@ public class Touch implements View.OnClickListener
             }
         }
         catch (Exception e) { e.printStackTrace(); }
+        finally { try { if (br != null) br.close(); } catch (Exception e) {} }
 
         return list;
     }

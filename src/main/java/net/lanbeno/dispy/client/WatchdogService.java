@@ -14,8 +14,8 @@ import java.util.Arrays;
  */
 public class WatchdogService extends Service
 {
-    public static long tic = 0;
-    private boolean watchdogThreadRunning = false;
+    public static volatile long tic = 0;
+    private volatile boolean watchdogThreadRunning = false;
     private Thread watchdogThread = new Thread()
     {
         @Override
@@ -24,7 +24,7 @@ public class WatchdogService extends Service
             // The 25 s delay gives the app time to start and set tic before any check runs.
             SystemClock.sleep(25000);
 
-            while (true)
+            while (!isInterrupted())
             {
                 if (watchdogThreadRunning)
                 {
@@ -69,6 +69,7 @@ public class WatchdogService extends Service
     {
         super.onDestroy();
         watchdogThreadRunning = false;
+        watchdogThread.interrupt();
     }
 
     @Override

@@ -175,6 +175,19 @@ public class MainTest {
     }
 
     @Test
+    public void resetWhileAnIdleReturnIsPendingClearsTheCells() throws Exception {
+        Activity main = Robolectric.setupActivity(MainActivity.class);
+        Touch touch = new Touch();
+        long begin = System.currentTimeMillis();
+        touch.ready(cell(main, R.id.cell1), cell(main, R.id.cell2), new Setting(main), (MainActivity) main);
+        touch.start();
+        Thread.sleep(begin + 63000 - System.currentTimeMillis());
+        touch.reset();
+        idle(300);
+        assertEquals(0, cell(main, R.id.cell1).getChildCount());
+    }
+
+    @Test
     public void mainScreenStartsTheWatchdogAndKeepsTicFresh() {
         Activity main = Robolectric.setupActivity(MainActivity.class);
         assertEquals(WatchdogService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.provider.Settings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,6 +61,7 @@ public class SettingTest {
 
     @Test
     public void settingsAreReadFromPreferencesAndKept() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "panel-7");
         app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit()
             .putString("name", "lobby").putString("play_1", "titles").putInt("numW", 2).apply();
         Setting setting = new Setting(app);
@@ -88,6 +90,7 @@ public class SettingTest {
         assertTrue(again.getSimplePlay());
 
         again.resetData();
+        assertEquals("panel-7", again.getData().id);
         Setting reset = new Setting(app);
         assertEquals("", reset.getData().name);
         assertEquals(1, reset.getData().numW);
