@@ -230,16 +230,16 @@ public class Touch implements View.OnClickListener
                     // Inflated with attachToRoot false, so the view gets the LayoutParams given in
                     // addView below.
                     v1 = inflate.inflate(R.layout.touch_title_text1, cell1, false);
-                    TextView temp1 = v1.findViewById(R.id.text);
-                    temp1.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
-                    temp1.setText(pd1.text);
+                    TextView titleText1 = v1.findViewById(R.id.text);
+                    titleText1.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
+                    titleText1.setText(pd1.text);
                     break;
 
                 case "text2":
                     v1 = inflate.inflate(R.layout.touch_title_text2, cell1, false);
-                    TextView temp2 = v1.findViewById(R.id.text);
-                    temp2.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
-                    temp2.setText(pd1.text);
+                    TextView titleText2 = v1.findViewById(R.id.text);
+                    titleText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
+                    titleText2.setText(pd1.text);
                     break;
 
                 case "image":
@@ -256,9 +256,9 @@ public class Touch implements View.OnClickListener
                     {
                         // If the image cannot be decoded, its file name is shown as text instead.
                         v1 = inflate.inflate(R.layout.touch_title_text2, cell1, false);
-                        TextView temp3 = v1.findViewById(R.id.text);
-                        temp3.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
-                        temp3.setText(pd1.file.getName());
+                        TextView fileNameText = v1.findViewById(R.id.text);
+                        fileNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
+                        fileNameText.setText(pd1.file.getName());
                     }
                     break;
 
@@ -287,22 +287,22 @@ public class Touch implements View.OnClickListener
                     {
                         case "text1":
                             v2 = inflate.inflate(R.layout.touch_content_text1_text1, cell2, false);
-                            TextView temp4 = v2.findViewById(R.id.title);
-                            temp4.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
-                            temp4.setText(pd1.text);
+                            TextView titleText1 = v2.findViewById(R.id.title);
+                            titleText1.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
+                            titleText1.setText(pd1.text);
                             break;
 
                         case "text2":
                             v2 = inflate.inflate(R.layout.touch_content_text2_text1, cell2, false);
-                            TextView temp5 = v2.findViewById(R.id.title);
-                            temp5.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
-                            temp5.setText(pd1.text);
+                            TextView titleText2 = v2.findViewById(R.id.title);
+                            titleText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
+                            titleText2.setText(pd1.text);
                             break;
 
                         case "image":
                             v2 = inflate.inflate(R.layout.touch_content_image_text1, cell2, false);
-                            ImageView iv1 = v2.findViewById(R.id.title);
-                            iv1.setImageURI(Uri.fromFile(pd1.file));
+                            ImageView titleImage = v2.findViewById(R.id.title);
+                            titleImage.setImageURI(Uri.fromFile(pd1.file));
                             break;
 
                         default:
@@ -311,9 +311,9 @@ public class Touch implements View.OnClickListener
                     }
                     // An unknown title type leaves v2 null here, and findViewById then throws. The
                     // null check further down comes after this point.
-                    TextView temp6 = v2.findViewById(R.id.content);
-                    temp6.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd2.font);
-                    temp6.setText(pd2.text);
+                    TextView contentText1 = v2.findViewById(R.id.content);
+                    contentText1.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd2.font);
+                    contentText1.setText(pd2.text);
                     break;
 
                 case "text2":
@@ -321,31 +321,31 @@ public class Touch implements View.OnClickListener
                     {
                         case "text1":
                             v2 = inflate.inflate(R.layout.touch_content_text1_text2, cell2, false);
-                            TextView temp7 = v2.findViewById(R.id.title);
-                            temp7.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
-                            temp7.setText(pd1.text);
+                            TextView titleText1 = v2.findViewById(R.id.title);
+                            titleText1.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
+                            titleText1.setText(pd1.text);
                             break;
 
                         case "text2":
                             v2 = inflate.inflate(R.layout.touch_content_text2_text2, cell2, false);
-                            TextView temp8 = v2.findViewById(R.id.title);
-                            temp8.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
-                            temp8.setText(pd1.text);
+                            TextView titleText2 = v2.findViewById(R.id.title);
+                            titleText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
+                            titleText2.setText(pd1.text);
                             break;
 
                         case "image":
                             v2 = inflate.inflate(R.layout.touch_content_image_text2, cell2, false);
-                            ImageView iv2 = v2.findViewById(R.id.title);
-                            iv2.setImageURI(Uri.fromFile(pd1.file));
+                            ImageView titleImage = v2.findViewById(R.id.title);
+                            titleImage.setImageURI(Uri.fromFile(pd1.file));
                             break;
 
                         default:
                             v2 = null;
                             break;
                     }
-                    TextView temp9 = v2.findViewById(R.id.content);
-                    temp9.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd2.font);
-                    temp9.setText(pd2.text);
+                    TextView contentText2 = v2.findViewById(R.id.content);
+                    contentText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd2.font);
+                    contentText2.setText(pd2.text);
                     break;
 
                 case "image":
@@ -356,30 +356,30 @@ public class Touch implements View.OnClickListener
                         {
                             case "text1":
                                 v2 = inflate.inflate(R.layout.touch_content_text1_image, cell2, false);
-                                TextView temp10 = v2.findViewById(R.id.title);
-                                temp10.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
-                                temp10.setText(pd1.text);
+                                TextView titleText1 = v2.findViewById(R.id.title);
+                                titleText1.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
+                                titleText1.setText(pd1.text);
                                 break;
 
                             case "text2":
                                 v2 = inflate.inflate(R.layout.touch_content_text2_image, cell2, false);
-                                TextView temp11 = v2.findViewById(R.id.title);
-                                temp11.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
-                                temp11.setText(pd1.text);
+                                TextView titleText2 = v2.findViewById(R.id.title);
+                                titleText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
+                                titleText2.setText(pd1.text);
                                 break;
 
                             case "image":
                                 v2 = inflate.inflate(R.layout.touch_content_image_image, cell2, false);
-                                ImageView iv3 = v2.findViewById(R.id.title);
-                                iv3.setImageURI(Uri.fromFile(pd1.file));
+                                ImageView titleImage = v2.findViewById(R.id.title);
+                                titleImage.setImageURI(Uri.fromFile(pd1.file));
                                 break;
 
                             default:
                                 v2 = null;
                                 break;
                         }
-                        ImageView iv4 = v2.findViewById(R.id.content);
-                        iv4.setImageBitmap(contentImage);
+                        ImageView contentImageView = v2.findViewById(R.id.content);
+                        contentImageView.setImageBitmap(contentImage);
                     }
                     else
                     {
@@ -387,33 +387,33 @@ public class Touch implements View.OnClickListener
                         {
                             case "text1":
                                 v2 = inflate.inflate(R.layout.touch_content_text1_text2, cell2, false);
-                                TextView temp12 = v2.findViewById(R.id.title);
-                                temp12.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
-                                temp12.setText(pd1.text);
+                                TextView titleText1 = v2.findViewById(R.id.title);
+                                titleText1.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
+                                titleText1.setText(pd1.text);
                                 break;
 
                             case "text2":
                                 v2 = inflate.inflate(R.layout.touch_content_text2_text2, cell2, false);
-                                TextView temp13 = v2.findViewById(R.id.title);
-                                temp13.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
-                                temp13.setText(pd1.text);
+                                TextView titleText2 = v2.findViewById(R.id.title);
+                                titleText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, pd1.font);
+                                titleText2.setText(pd1.text);
                                 break;
 
                             case "image":
                                 v2 = inflate.inflate(R.layout.touch_content_image_text2, cell2, false);
-                                ImageView iv5 = v2.findViewById(R.id.title);
-                                iv5.setImageURI(Uri.fromFile(pd1.file));
+                                ImageView titleImage = v2.findViewById(R.id.title);
+                                titleImage.setImageURI(Uri.fromFile(pd1.file));
                                 break;
 
                             default:
                                 v2 = null;
                                 break;
                         }
-                        TextView temp14 = v2.findViewById(R.id.content);
+                        TextView failureText = v2.findViewById(R.id.content);
                         // The failure message has a fixed 50 px size, independent of the entry's
                         // font.
-                        temp14.setTextSize(TypedValue.COMPLEX_UNIT_PX, 50);
-                        temp14.setText("Image loading failed");
+                        failureText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 50);
+                        failureText.setText("Image loading failed");
                     }
                     break;
 
