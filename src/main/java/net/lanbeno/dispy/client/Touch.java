@@ -201,11 +201,11 @@ public class Touch implements View.OnClickListener
         scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // The negative bottom padding cancels the last item's bottom gap margin.
         scroll.setPadding(0, 0, 0, -side1Gap);
-        ViewGroup.LayoutParams lp_layout = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams lp_layout = new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         );
-        ((ViewGroup.MarginLayoutParams) lp_layout).setMargins(10, 0, 10, 0);
+        lp_layout.setMargins(10, 0, 10, 0);
         scroll.addView(layout, lp_layout);
         FrameLayout.LayoutParams lp_scroll = new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -679,7 +679,7 @@ public class Touch implements View.OnClickListener
                     v = cell2.getChildAt(i);
                     if (v == target) v.setVisibility(View.VISIBLE);
                     else v.setVisibility(View.INVISIBLE);
-                    ((ScrollView) v.findViewById(R.id.content_wrapper)).scrollTo(0, 0);
+                    v.findViewById(R.id.content_wrapper).scrollTo(0, 0);
                 }
                 // The detail side starts off-screen to the right and slides in. cell1 is hidden
                 // only once the animation ends, so the list stays visible underneath during the
