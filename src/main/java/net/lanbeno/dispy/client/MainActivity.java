@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -29,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         Touch touch = new Touch();
-        touch.ready((ViewGroup) findViewById(R.id.cell1), (ViewGroup) findViewById(R.id.cell2), new Setting(this), this);
+        touch.ready(findViewById(R.id.cell1), findViewById(R.id.cell2), new Setting(this), this);
         touch.start();
 
         ticker.run();

@@ -70,7 +70,7 @@ public class SplashActivity extends AppCompatActivity {
         run = true;
         startThread.start();
 
-        TextView version = (TextView) findViewById(R.id.version);
+        TextView version = findViewById(R.id.version);
         version.setText("ver_82");
     }
 
