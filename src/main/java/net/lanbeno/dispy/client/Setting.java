@@ -198,17 +198,17 @@ public class Setting {
         try{
             File file = new File(Environment.getExternalStoragePublicDirectory("DispY"), "server.txt");
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
-            String data = br.readLine();
+            String line = br.readLine();
             br.close();
-            if (data.contains(":")) {
-                String[] split = data.split(":");
+            if (line.contains(":")) {
+                String[] split = line.split(":");
                 if (split.length != 2 || split[0].isEmpty() || split[1].isEmpty())
                     throw new Exception();
 
                 addr = split[0];
                 port = Integer.parseInt(split[1]);
             } else {
-                addr = data;
+                addr = line;
                 port = 10080;
             }
         }catch (Exception e){
@@ -221,19 +221,19 @@ public class Setting {
         LogCat.d("Setting", "port=" + port);
     }
 
-    public void saveAddr(String data) {
+    public void saveAddr(String address) {
         // Input with more than one colon is dropped without writing, and the current address is
         // kept.
-        if (data.indexOf(":") != data.lastIndexOf(":"))
+        if (address.indexOf(":") != address.lastIndexOf(":"))
             return;
 
-        if (!data.contains(":"))
-            data = data + ":10080";
+        if (!address.contains(":"))
+            address = address + ":10080";
 
         try {
             File file = new File(Environment.getExternalStoragePublicDirectory("DispY"), "server.txt");
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
-            bw.write(data);
+            bw.write(address);
             bw.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -275,7 +275,7 @@ public class Setting {
                     // and data.height must already be rotation-adjusted.
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(backgroundFile.getAbsolutePath(), options);
-                    options.inSampleSize = _calculateInSampleSize(options, data.width, data.height);
+                    options.inSampleSize = calculateInSampleSize(options, data.width, data.height);
                     options.inJustDecodeBounds = false;
 
                     background = BitmapFactory.decodeFile(backgroundFile.getAbsolutePath(), options);
@@ -293,7 +293,7 @@ public class Setting {
      * and 1500>=1080 give 2, then 1000<1920 stops, so the result is 2 and the image decodes to
      * 2000x1500. It returns 1 when the image is not larger than the target.
      */
-    private static int _calculateInSampleSize(BitmapFactory.Options options, int width, int height) {
+    private static int calculateInSampleSize(BitmapFactory.Options options, int width, int height) {
         // Raw height and width of image
         final int rawHeight = options.outHeight;
         final int rawWidth = options.outWidth;
