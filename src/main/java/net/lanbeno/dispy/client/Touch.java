@@ -631,19 +631,15 @@ public class Touch implements View.OnClickListener
         if (cell2 == null) return;
         if (cell1.getVisibility() == View.VISIBLE)
         {
-            int[] location = {(int) cell1.getX(), (int) cell1.getY()};
-
             canvas.save();
-            canvas.translate(location[0], location[1]);
+            canvas.translate((int) cell1.getX(), (int) cell1.getY());
             cell1.draw(canvas);
             canvas.restore();
         }
         if (cell2.getVisibility() == View.VISIBLE)
         {
-            int[] location = {(int) cell2.getX(), (int) cell2.getY()};
-
             canvas.save();
-            canvas.translate(location[0], location[1]);
+            canvas.translate((int) cell2.getX(), (int) cell2.getY());
             cell2.draw(canvas);
             canvas.restore();
         }
